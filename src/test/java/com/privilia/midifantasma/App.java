@@ -1,0 +1,71 @@
+package com.privilia.midifantasma;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts MainActivity as the app does and drives its grid by touches at cell centres. */
+final class App {
+    static final int WIDTH = 1085, HEIGHT = 1300;
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final TrackerMatrixView view;
+
+    App(boolean grantAudio) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grantAudio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        // The view's render loop reposts itself every frame; paused frames let setup() return.
+        ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.newProject();
+        view = (TrackerMatrixView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        view.measure(MeasureSpec.makeMeasureSpec(WIDTH, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(HEIGHT, MeasureSpec.EXACTLY));
+        view.layout(0, 0, WIDTH, HEIGHT);
+    }
+
+    App() { this(true); }
+
+    private float x(float col) { return (col + 0.5f) * WIDTH / 31f; }
+    private float y(int row) { return (row + 0.5f) * HEIGHT / 26f; }
+
+    private void send(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A tap on the cell at col, row. */
+    App tap(int col, int row) {
+        send(MotionEvent.ACTION_DOWN, x(col), y(row));
+        send(MotionEvent.ACTION_UP, x(col), y(row));
+        return this;
+    }
+
+    /** A drag on the ribbon (row 2) from column 18 by dx pixels. */
+    App drag(float dx) {
+        send(MotionEvent.ACTION_DOWN, x(18), y(2));
+        send(MotionEvent.ACTION_MOVE, x(18) + dx, y(2));
+        send(MotionEvent.ACTION_UP, x(18) + dx, y(2));
+        return this;
+    }
+
+    /** Touches the grid cell of track t at row r of the view page. */
+    App cell(int track, int row) { return tap(3 + 4 * track, 8 + row); }
+
+    void close() { controller.pause().stop().destroy(); }
+}
