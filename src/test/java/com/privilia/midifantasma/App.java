@@ -1,7 +1,12 @@
 package com.privilia.midifantasma;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
@@ -10,7 +15,11 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +75,23 @@ final class App {
 
     /** Touches the grid cell of track t at row r of the view page. */
     App cell(int track, int row) { return tap(3 + 4 * track, 8 + row); }
+
+    /** The texts the screen draws, one a line. */
+    String screen() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) text.append(shadow.getDrawnTextEvent(i).text).append('\n');
+        return text.toString();
+    }
+
+    /** Answers the picker the activity started last with the file, as Android would; returns the request. */
+    Intent answer(File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return request.intent;
+    }
 
     void close() { controller.pause().stop().destroy(); }
 }
