@@ -481,6 +481,7 @@ JNI(void, nativeClearProject, jboolean clearAll) {
         return;
     }
     stopSequencer();
+    e.seq.reset();
     e.proj = *std::make_unique<Project>();
     for (Sample& s : e.slots) s = Sample();
     for (Sample& s : e.loops) s = Sample();

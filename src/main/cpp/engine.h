@@ -95,6 +95,7 @@ public:
     void start(bool song, int pattern);  // from step 0 of the pattern, or of the first part
     void resume() { playing = true; stepDue = true; }
     void stop();
+    void reset();  // silences every voice and effect tail
     void triggerPad(int track);
     void playStep();  // plays the step at seq now (used by MIDI clock)
     bool advanceAndPlay();

@@ -161,6 +161,11 @@ void Renderer::stop() {
     }
 }
 
+void Renderer::reset() {
+    stop();
+    impl.reset(new Impl);
+}
+
 void Renderer::hitStep(int t, const Step& st, const Track& tr) {
     Voice& v = impl->voices[t];
     double sps = proj->samplesPerStep();
