@@ -20,7 +20,13 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts MainActivity as the app does and drives its grid by touches at cell centres. */
@@ -91,6 +97,26 @@ final class App {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         return request.intent;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** [EXPORT] on the song screen, both pickers answered; returns the WAV's left channel. */
+    short[] export(File wav, File mid) throws Exception {
+        long expected = 44 + 4L * Math.round(activity.nativeGetSongTotalSteps() * 720000.0 / activity.nativeGetBpm());
+        tap(17, 0).tap(2, 22).answer(wav);
+        answer(mid);
+        tap(17, 0);
+        waitFor(() -> wav.length() == expected && mid.length() > 0);
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(b.array(), 0, 4));
+        assertEquals(48000, b.getInt(24));
+        short[] left = new short[(b.limit() - 44) / 4];
+        for (int i = 0; i < left.length; i++) left[i] = b.getShort(44 + 4 * i);
+        return left;
     }
 
     void close() { controller.pause().stop().destroy(); }

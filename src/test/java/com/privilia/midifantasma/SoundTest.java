@@ -12,8 +12,8 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
+import static com.privilia.midifantasma.App.waitFor;
 import static org.junit.Assert.*;
 
 /** Sound: the audio device's lifecycle, transport, samples and the looper, export and the mixer. */
@@ -22,15 +22,11 @@ public class SoundTest {
     static final File OUT = new File(System.getenv("MIDIFANTASMA_AUDIO_OUT"));
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private App app;
+    private File midi;
     private MainActivity a;
 
     private void launch(boolean granted) { app = new App(granted); a = app.activity; }
     @After public void finish() { if (app != null) app.close(); }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The loudest sample the audio device received over the next ms milliseconds. */
     static float heard(int ms) throws Exception {
@@ -76,20 +72,7 @@ public class SoundTest {
         return f;
     }
 
-    /** [EXPORT] from the song screen; returns the WAV's 16-bit samples (left channel) and the MIDI file. */
-    private Object[] export() throws Exception {
-        File wav = dir.newFile(), mid = dir.newFile();
-        long expected = 44 + 4L * Math.round(a.nativeGetSongTotalSteps() * 720000.0 / a.nativeGetBpm());
-        app.tap(2, 22).answer(wav);
-        app.answer(mid);
-        waitFor(() -> wav.length() == expected && mid.length() > 0);
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(b.array(), 0, 4));
-        assertEquals(48000, b.getInt(24));
-        short[] left = new short[(b.limit() - 44) / 4];
-        for (int i = 0; i < left.length; i++) left[i] = b.getShort(44 + 4 * i);
-        return new Object[] {left, Files.readAllBytes(mid.toPath())};
-    }
+    private short[] export() throws Exception { return app.export(dir.newFile(), midi = dir.newFile()); }
 
     /** The loudest sample of steps from..to (6000 frames a step at 120 BPM). */
     static int peak(short[] s, int from, int to) {
@@ -161,8 +144,8 @@ public class SoundTest {
         assertTrue(heard(200) < 0.01f);
         app.tap(16, 7);  // the pad preview of SA2
         assertTrue(heard(300) > 0.05f);
-        app.cell(3, 0).tap(17, 0);  // SA2 01 was selected with its header: [+]
-        short[] sound = (short[]) export()[0];
+        app.cell(3, 0);  // SA2 01 was selected with its header: [+]
+        short[] sound = export();
         assertTrue(peak(sound, 0, 1) > 3000);
         assertTrue(peak(sound, 8, 16) < 300);
     }
@@ -174,12 +157,11 @@ public class SoundTest {
         a.nativeSetActivePattern(1);
         assertEquals(0, a.nativeGetLooperState());
         a.nativeSetActivePattern(0);
-        app.tap(17, 0);
-        short[] sound = (short[]) export()[0];
+        short[] sound = export();
         assertTrue(peak(sound, 0, 1) > 3000);
         assertTrue(peak(sound, 2, 16) < 300);  // 2000 stereo frames at 22050 Hz
         File project = dir.newFile("loop.json");
-        app.tap(2, 18).answer(project);
+        app.tap(17, 0).tap(2, 18).answer(project);
         app.tap(2, 21);
         assertEquals(0, a.nativeGetLooperState());
         app.tap(2, 19).answer(project);
@@ -195,14 +177,12 @@ public class SoundTest {
         a.nativeSetSongData(new int[] {0, 2, 1, 1});
         a.nativeSetActiveParameter(20);
         a.nativeAdjustActiveParameter(1);
-        app.tap(17, 0);
-        Object[] out = export();
-        short[] sound = (short[]) out[0];
+        short[] sound = export();
         assertEquals(48 * 6000, sound.length);
         assertTrue(peak(sound, 0, 1) > 3000);
         assertTrue(peak(sound, 16, 17) > 3000);
         assertTrue(peak(sound, 12, 16) < 300);
-        byte[] mid = (byte[]) out[1];
+        byte[] mid = Files.readAllBytes(midi.toPath());
         assertEquals("MThd", new String(mid, 0, 4));
         assertEquals("MTrk", new String(mid, 14, 4));
         assertEquals(0x07A120, ((mid[26] & 0xFF) << 16) | ((mid[27] & 0xFF) << 8) | (mid[28] & 0xFF));
@@ -222,19 +202,19 @@ public class SoundTest {
 
     @Test public void theMixerIsHeardInTheExport() throws Exception {
         launch(true);
-        app.cell(0, 0).tap(17, 0);
-        int dry = peak((short[]) export()[0], 0, 1);
+        app.cell(0, 0);
+        int dry = peak(export(), 0, 1);
         a.nativeSetBusState(0, 0.8f, 0, 2);
-        int clipped = peak((short[]) export()[0], 0, 1);
+        int clipped = peak(export(), 0, 1);
         assertTrue(clipped > dry + 1000);
         a.nativeSetBusState(0, 0.8f, 1, 0);
         a.nativeSetGlobalFX(1, 0);
-        short[] echo = (short[]) export()[0];
+        short[] echo = export();
         assertTrue(peak(echo, 3, 4) > 1000);  // the delay repeats three steps later
         a.nativeSetGlobalFX(0, 1);
-        assertTrue(peak((short[]) export()[0], 8, 16) > 300);  // the reverb's tail
+        assertTrue(peak(export(), 8, 16) > 300);  // the reverb's tail
         a.nativeSetBusState(0, 0, 1, 0);
-        assertEquals(0, peak((short[]) export()[0], 0, 16));
+        assertEquals(0, peak(export(), 0, 16));
     }
 
     @Test public void wavParsingTakesEveryPcmFormAndRefusesTheRest() {
