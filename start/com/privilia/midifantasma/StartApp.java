@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.privilia.midifantasma.stubs.StandInMidiService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start off the phone: Android's part and no more. Grants RECORD_AUDIO, launches
+ * The app's start off the phone: Android's part and no more. Grants RECORD_AUDIO, publishes the
+ * stand-in MIDI service, launches
  * MainActivity under Robolectric, lets it run for a few seconds, writes a screenshot of the
  * screen to target/screenshot.png and finishes the activity. Run it with: mvn -Pstart test
  */
@@ -31,6 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StandInMidiService.register();  // Robolectric publishes no MIDI service
         ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);

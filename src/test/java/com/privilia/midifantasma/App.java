@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 
+import com.privilia.midifantasma.stubs.StandInMidiService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,12 +38,14 @@ final class App {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final TrackerMatrixView view;
+    final StandInMidiService midi;
 
     App(boolean grantAudio) {
         Application app = RuntimeEnvironment.getApplication();
         if (grantAudio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         // The view's render loop reposts itself every frame; paused frames let setup() return.
+        midi = StandInMidiService.register();
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
