@@ -202,7 +202,7 @@ void Renderer::playStep() {
     impl->loopStep = lt.steps[ls];
     if (ls != 0) return;
     impl->loopPos = 0;  // the looper restarts with its L-track loop
-    if (looperArmed && looperRecording < 0 && !song) {
+    if (looperArmed && looperRecording < 0) {
         looperRecording = seq.pattern;
         looperRec.clear();
         looperRecTarget = (size_t)std::lround(lt.length * proj->samplesPerStep());

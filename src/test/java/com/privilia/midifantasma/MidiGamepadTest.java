@@ -184,25 +184,36 @@ public class MidiGamepadTest {
     }
 
     @Test public void sticksPlayTheSynthsLiveAndTheHatMovesTheSelection() throws Exception {
-        for (int step = 0; step < 16; step++) app.cell(1, step).cell(1, step);  // ZY2 [+] on every step
+        for (int step = 0; step < 16; step++) app.cell(0, step).cell(0, step);  // P01: ZY1 [+] on every step
+        a.nativeSetActivePattern(1);
+        for (int step = 0; step < 16; step++) app.cell(1, step).cell(1, step);  // P02: ZY2
+        a.nativeSetActivePattern(0);
         app.tap(0, 0);
+        Thread.sleep(200);
+        float blend = heard(300);
+        axes(MotionEvent.AXIS_X, 1, MotionEvent.AXIS_Y, -1);  // the vector's square corner
+        Thread.sleep(100);
+        assertTrue(heard(300) > blend * 1.4f);
+        axes(MotionEvent.AXIS_X, 0, MotionEvent.AXIS_Y, 0);
+        a.nativeSetActivePattern(1);
         Thread.sleep(200);
         float open = heard(300);
         axes(MotionEvent.AXIS_Z, 1);  // the filter far up: a high-pass
         Thread.sleep(100);
         assertTrue(heard(300) < open / 2);
-        assertEquals(0.5f, a.nativeGetSelectedFltX(), 0);
         axes(MotionEvent.AXIS_Z, 0);
         Thread.sleep(100);
         assertTrue(heard(300) > open * 0.8f);
-        app.tap(0, 0).cell(0, 0);
+        app.tap(0, 0).cell(1, 0);
+        assertEquals(0.5f, a.nativeGetSelectedFltX(), 0);
+        a.nativeSetActivePattern(0);
+        app.cell(0, 0);
+        assertEquals(0.5f, a.nativeGetSelectedVsoX(), 0);
+        assertEquals(0.5f, a.nativeGetSelectedVsoY(), 0);
         axes(MotionEvent.AXIS_HAT_X, 1);
         axes(MotionEvent.AXIS_HAT_X, 1);
         axes(MotionEvent.AXIS_HAT_X, 0, MotionEvent.AXIS_HAT_Y, 1);
         assertEquals(1, a.nativeGetSelectedTrack());
         assertEquals(1, a.nativeGetSelectedStep());
-        axes(MotionEvent.AXIS_X, 1, MotionEvent.AXIS_Y, -1);
-        assertEquals(0.5f, a.nativeGetSelectedVsoX(), 0);
-        assertEquals(0.5f, a.nativeGetSelectedVsoY(), 0);
     }
 }
