@@ -60,7 +60,7 @@ public class RecordingTest {
 
     @Test public void looperWaitsRecordsOneLoopThenPlaysIt() throws Exception {
         a.nativeSetAbsoluteBpm(200);
-        app.cell(6, 0).tap(22, 1).drag(-12 * 35 - 1);  // L: 4 steps
+        app.cell(6, 0).tap(22, 1).drag(-8 * 35 - 1);  // L: 8 steps
         app.tap(28, 7).tap(25, 0);
         assertEquals(1, a.nativeGetLooperState());
         app.tap(0, 0);
@@ -75,11 +75,11 @@ public class RecordingTest {
         a.nativeSetActivePattern(1);
         assertEquals(0, a.nativeGetLooperState());
         a.nativeSetActivePattern(0);
-        app.tap(10, 0).tap(22, 1).drag(12 * 35 + 1);  // L back to 16 steps: the loop lasts 4
+        app.tap(10, 0).tap(22, 1).drag(8 * 35 + 1);  // L back to 16 steps: the loop lasts 8
         a.nativeSetAbsoluteBpm(120);
         short[] sound = export();
         assertTrue(peak(sound, 0, 1) > 2000);
-        assertTrue(peak(sound, 3, 16) < 300);  // 4 steps at 200 BPM are 2.4 at 120
+        assertTrue(peak(sound, 5, 16) < 300);  // 8 steps at 200 BPM are 4.8 at 120
     }
 
     @Test public void waitingNeedsArmAndTheLooperTrack() {

@@ -85,6 +85,7 @@ public class SoundTest {
         launch(true);
         assertTrue(heard(100) >= 0);
         app.controller.pause();
+        Thread.sleep(50);  // a burst under way when the pause came still lands
         assertEquals(-1, heard(100), 0);
         app.controller.resume();
         assertTrue(heard(100) >= 0);
