@@ -98,7 +98,7 @@ public:
     void reset();  // silences every voice and effect tail
     void triggerPad(int track);
     void playStep();  // plays the step at seq now (used by MIDI clock)
-    bool advanceAndPlay();
+    void advanceAndPlay();
 
     SeqPos seq;
     bool playing = false, song = false, stepDue = false;

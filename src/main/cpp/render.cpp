@@ -35,11 +35,14 @@ struct Envelope {
 
 // Below 0.5 a low-pass, above it a high-pass, open at 0.5.
 struct BipolarFilter {
-    float z = 0;
+    float z = 0, lastF = -1, a = 0;
     float process(float x, float f) {
         if (std::fabs(f - 0.5f) < 0.01f) return x;
-        double cutoff = f < 0.5f ? 20000.0 * std::pow(0.01, (0.5 - f) * 2) : 20.0 * std::pow(250.0, (f - 0.5) * 2);
-        float a = (float)(1.0 - std::exp(-kTwoPi * cutoff / kRate));
+        if (f != lastF) {  // the coefficient changes only with the setting
+            double cutoff = f < 0.5f ? 20000.0 * std::pow(0.01, (0.5 - f) * 2) : 20.0 * std::pow(250.0, (f - 0.5) * 2);
+            a = (float)(1.0 - std::exp(-kTwoPi * cutoff / kRate));
+            lastF = f;
+        }
         z += a * (x - z);
         return f < 0.5f ? z : x - z;
     }
@@ -209,19 +212,15 @@ void Renderer::playStep() {
     }
 }
 
-bool Renderer::advanceAndPlay() {
+void Renderer::advanceAndPlay() {
     if (!song) seq.pattern = activePattern;
-    if (!seq.advance(*proj, song)) {
-        stop();
-        return false;
-    }
+    if (!seq.advance(*proj, song)) return stop();
     if (!song && seq.pos == 0 && queuedPattern >= 0) {
         seq.pattern = activePattern = queuedPattern;
         queuedPattern = -1;
     }
     if (song) activePattern = seq.pattern;
     playStep();
-    return true;
 }
 
 void Renderer::triggerPad(int track) {
