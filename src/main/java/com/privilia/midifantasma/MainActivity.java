@@ -19,6 +19,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,8 +38,9 @@ public class MainActivity extends Activity {
 
     private TrackerMatrixView matrixView;
     /**
-     * The slot of the picker request in flight. It is set before the picker starts and read in
-     * onActivityResult when the result arrives.
+     * The slot of the picker request in flight. It is set before the picker starts, kept in the
+     * saved instance state while the activity is recreated, and read in onActivityResult when the
+     * result arrives.
      */
     private int pendingFileSlot = -1;
     private String currentProjectName = "untitled";
@@ -161,6 +163,9 @@ public class MainActivity extends Activity {
 
     private String selectedMidiDeviceName = "NONE";
     private MidiDevice activeMidiDevice = null;
+    /** The input devices opened by openMidiDevice and the device callback, let go of in onDestroy. */
+    private final List<MidiDevice> openedMidiDevices = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private MidiManager.DeviceCallback midiDeviceCallback;
     public String getSelectedMidiDeviceName() { return selectedMidiDeviceName; }
     public void showMidiDeviceSelector() {
         MidiManager mm = (MidiManager) getSystemService(Context.MIDI_SERVICE);
@@ -185,10 +190,13 @@ public class MainActivity extends Activity {
             if (candidates.isEmpty()) return;
             MidiDeviceInfo sel = candidates.get(which);
             mm.openDevice(sel, device -> { if (device != null) {
+                MidiDevice previous = activeMidiDevice;
                 activeMidiDevice = device; selectedMidiDeviceName = sel.getProperties().getString(MidiDeviceInfo.PROPERTY_NAME);
                 // The openDevice callback thread is not assumed to be the UI thread, so the redraw
                 // is posted through runOnUiThread.
                 nativeSetMidiDevice(device); runOnUiThread(() -> { if (matrixView != null) matrixView.invalidate(); });
+                // The device chosen before is closed only now that the native side has let go of it.
+                if (previous != null) try { previous.close(); } catch (java.io.IOException e) { Log.e("MidiFantasma", "Failed to close MIDI device", e); }
                 }
             }, null);
         }); b.show();
@@ -198,6 +206,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pendingFileSlot = savedInstanceState.getInt("pendingFileSlot", -1);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         matrixView = new TrackerMatrixView(this);
         setContentView(matrixView);
@@ -215,7 +224,7 @@ public class MainActivity extends Activity {
         if (mm != null) {
             MidiDeviceInfo[] devices = mm.getDevices();
             for (MidiDeviceInfo d : devices) openMidiDevice(mm, d);
-            mm.registerDeviceCallback(new MidiManager.DeviceCallback() {
+            mm.registerDeviceCallback(midiDeviceCallback = new MidiManager.DeviceCallback() {
                 @Override public void onDeviceAdded(MidiDeviceInfo d) { openMidiDevice(mm, d); }
                 @Override public void onDeviceRemoved(MidiDeviceInfo d) { }
             }, null);
@@ -228,6 +237,7 @@ public class MainActivity extends Activity {
         if (d.getOutputPortCount() > 0) {
             mm.openDevice(d, device -> {
                 if (device == null) return;
+                openedMidiDevices.add(device);
                 MidiOutputPort out = device.openOutputPort(0);
                 if (out != null) {
                     out.connect(new MidiReceiver() {
@@ -245,6 +255,12 @@ public class MainActivity extends Activity {
                 }
             }, null);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pendingFileSlot", pendingFileSlot);
     }
 
     /**
@@ -336,8 +352,9 @@ public class MainActivity extends Activity {
                 }
                 loadAudioFileToNative(pendingFileSlot, uri);
             } else if (reqCode == SAVE_REQUEST_CODE) {
-                saveJsonToUri(uri);
-                updateProjectNameFromUri(uri);
+                // The project takes the file's name only once it is written there.
+                if (saveJsonToUri(uri)) updateProjectNameFromUri(uri);
+                else Toast.makeText(this, "Failed to save the project", Toast.LENGTH_LONG).show();
             } else if (reqCode == LOAD_REQUEST_CODE) {
                 loadJsonFromUri(uri);
                 updateProjectNameFromUri(uri);
@@ -379,7 +396,7 @@ public class MainActivity extends Activity {
      * Layout written: tuning, base frequency, bpm, part count, 3 buses, global FX, 5 sample URIs,
      * 10 looper URIs, song data, and 10 patterns of 7 data arrays each.
      */
-    private void saveJsonToUri(Uri uri) {
+    private boolean saveJsonToUri(Uri uri) {
         try {
             org.json.JSONObject root = new org.json.JSONObject();
             root.put("tuningSystem", nativeGetTuningSystem());
@@ -422,17 +439,19 @@ public class MainActivity extends Activity {
                 pObj.put("tracks", tracksArray); patternsArray.put(pObj);
             }
             root.put("patterns", patternsArray);
-            OutputStream outStream = getContentResolver().openOutputStream(uri);
-            if (outStream != null) {
-                outStream.write(root.toString().getBytes(StandardCharsets.UTF_8));
-                outStream.flush(); outStream.close();
+            try (OutputStream outStream = getContentResolver().openOutputStream(uri)) {
+                if (outStream != null) {
+                    outStream.write(root.toString().getBytes(StandardCharsets.UTF_8));
+                    outStream.flush(); outStream.close();
+                    return true;
+                }
             }
         } catch (Exception e) { Log.e("MidiFantasma", "Failed to save project JSON", e); }
+        return false;
     }
 
     private void loadJsonFromUri(Uri uri) {
-        try {
-            InputStream inStream = getContentResolver().openInputStream(uri);
+        try (InputStream inStream = getContentResolver().openInputStream(uri)) {
             if (inStream != null) {
                 java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
                 byte[] tempBuffer = new byte[16384];
@@ -445,6 +464,7 @@ public class MainActivity extends Activity {
                 // leaves the current project unchanged. The keys read below are required: a
                 // missing one throws, is caught below, and loading stops at that point.
                 nativeClearProject(false);
+                for(int i=0; i<10; i++) looperUris[i] = "";
                 nativeSetTuningSystem(root.getInt("tuningSystem"));
                 nativeSetAbsoluteBpm((float) root.getDouble("bpm"));
                 org.json.JSONArray busesArray = root.getJSONArray("buses");
@@ -543,8 +563,7 @@ public class MainActivity extends Activity {
     }
 
     private void loadAudioFileToNative(final int slotIndex, final Uri uri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             if (inputStream != null) {
                 java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
                 // The whole file is buffered in memory in 16 KiB chunks, because the native loader
@@ -572,6 +591,15 @@ public class MainActivity extends Activity {
     protected void onDestroy() { 
         // The native engine is stopped before the activity is torn down.
         stopNativeAudioEngine(); 
+        // The device callback is unregistered, and every MIDI device this activity opened is
+        // closed, the chosen output device once the native side has let go of it.
+        MidiManager mm = (MidiManager) getSystemService(Context.MIDI_SERVICE);
+        if (mm != null && midiDeviceCallback != null) mm.unregisterDeviceCallback(midiDeviceCallback);
+        nativeSetMidiDevice(null);
+        if (activeMidiDevice != null) openedMidiDevices.add(activeMidiDevice);
+        for (MidiDevice d : openedMidiDevices) {
+            try { d.close(); } catch (java.io.IOException e) { Log.e("MidiFantasma", "Failed to close MIDI device", e); }
+        }
         super.onDestroy(); 
     }
 

@@ -307,6 +307,7 @@ public class TrackerMatrixView extends View {
                 canvas.drawRect(0, y - (lineHeight * 0.8f), 6 * charWidth, y + (lineHeight * 0.2f), pauseBgPaint);
                 textPaint.setColor(Color.BLACK);
                 canvas.drawText("[PLAY]", 0, y, textPaint);
+                textPaint.setColor(Color.WHITE);
             }
             y += lineHeight;
 
@@ -1376,8 +1377,8 @@ public class TrackerMatrixView extends View {
                             else if (col >= 12 && col <= 23) activity.nativeSetActiveParameter(31); // Live
                         } else {
                             // BS1 and BS2: volume and send
-                            if (col >= 0 && col <= 8) activity.nativeSetActiveParameter(30); // Volume
-                            else if (col >= 9 && col <= 18) activity.nativeSetActiveParameter(31); // Send
+                            if (col >= 0 && col <= 6) activity.nativeSetActiveParameter(30); // Volume
+                            else if (col >= 7 && col <= 18) activity.nativeSetActiveParameter(31); // Send
                         }
                     } else if (pSelectedTrack == 6) {
                         if (col >= 0 && col <= 7) activity.nativeSetActiveParameter(9); // Gain
@@ -1445,8 +1446,8 @@ public class TrackerMatrixView extends View {
                         }
                     } else if (pSelectedTrack >= 2 && pSelectedTrack <= 5) {
                         if (isHeaderSelected) {
-                            if (col >= 0 && col <= 6) activity.nativeSetActiveParameter(16); // Start
-                            else if (col >= 7 && col <= 13) activity.nativeSetActiveParameter(17); // End
+                            if (col >= 0 && col <= 7) activity.nativeSetActiveParameter(16); // Start
+                            else if (col >= 8 && col <= 15) activity.nativeSetActiveParameter(17); // End
                             else if (col >= 25 && col <= 30) {
                                 activity.openFilePicker(pSelectedTrack - 2);
                             }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
@@ -35,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class App {
     static final int WIDTH = 1085, HEIGHT = 1300;
 
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
     final TrackerMatrixView view;
     final StandInMidiService midi;
 
@@ -94,6 +96,25 @@ final class App {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) text.append(shadow.getDrawnTextEvent(i).text).append('\n');
         return text.toString();
+    }
+
+    /** The colour of the last text the screen draws that starts with prefix. */
+    int colour(String prefix) {
+        int[] colour = {0};
+        view.draw(new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                if (text.startsWith(prefix)) colour[0] = paint.getColor();
+            }
+        });
+        return colour[0];
+    }
+
+    /** Destroys the activity and starts a new one from its saved state, as Android does on rotation. */
+    void recreate() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
     }
 
     /** Answers the picker the activity started last with the file, as Android would; returns the request. */

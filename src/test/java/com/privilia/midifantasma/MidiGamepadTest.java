@@ -121,6 +121,15 @@ public class MidiGamepadTest {
         assertArrayEquals(new byte[] {(byte) 0x91, 60, 102, (byte) 0x81, 60, 0}, java.util.Arrays.copyOf(midi, 6));
     }
 
+    @Test public void recreationLetsGoOfTheOldActivitysDevicesAndCallback() {
+        app.tap(17, 0).tap(25, 0).tap(5, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(2, app.midi.openDevices());  // the input read at start, the chosen output
+        app.recreate();
+        assertEquals(1, app.midi.openDevices());
+        assertEquals(1, app.midi.listeners());
+    }
+
     @Test public void withoutADeviceTheListShowsItsPlaceholder() {
         app.midi.unplug();
         app.tap(17, 0).tap(25, 0).tap(5, 1);

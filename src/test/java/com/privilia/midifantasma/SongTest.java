@@ -1,6 +1,7 @@
 package com.privilia.midifantasma;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,12 @@ public class SongTest {
         assertTrue(screen.contains("[00:00:10]"));  // 16 + 4 x 16 steps at 120 BPM
         app.drag(20 * 35);
         assertEquals(10, a.nativeGetSongPartRepeats(1));
+    }
+
+    @Test public void theBpmLineStaysWhiteWhileTheSongPlays() {
+        app.tap(2, 9).tap(0, 0);  // part 02's repeats, [PLAY]
+        assertTrue(a.nativeIsSongPlaying());
+        assertEquals(Color.WHITE, app.colour("[BPM:"));
     }
 
     @Test public void songCopyCopiesThePatternOrAPart() {

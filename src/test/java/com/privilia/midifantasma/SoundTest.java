@@ -1,5 +1,9 @@
 package com.privilia.midifantasma;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import java.nio.file.Files;
 
 import static com.privilia.midifantasma.App.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Sound: the audio device's lifecycle, transport, samples and the looper, export and the mixer. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +154,17 @@ public class SoundTest {
         short[] sound = export();
         assertTrue(peak(sound, 0, 1) > 3000);
         assertTrue(peak(sound, 8, 16) < 300);
+    }
+
+    @Test public void aPickerOpenAcrossRecreationLoadsIntoItsSampler() throws Exception {
+        launch(true);
+        app.tap(16, 7).tap(27, 4);  // SA2's [LOAD]
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        app.recreate();  // as on rotation, the picker still open
+        shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file(wav(1, 16, 1, tone(22050))))));
+        app.activity.nativeTriggerPad(3);
+        assertTrue(heard(300) > 0.05f);
     }
 
     @Test public void looperLoadsIntoTheActivePatternAndComesBackWithTheProject() throws Exception {

@@ -22,12 +22,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN for the Android MIDI service, which Robolectric does not publish. It lists one device,
  * {@link #NAME}, with one input and one output port, opens it for the app as Android would, and
  * {@link #send} writes MIDI bytes from the device's output port into the app: one message a
- * packet (type byte, data, 8-byte timestamp) through a pipe. The pipe is a named one (mkfifo):
+ * packet (type byte, data, 8-byte timestamp) through a pipe. It counts the device listeners
+ * and the opened devices that the app has not let go of. The pipe is a named one (mkfifo):
  * under Robolectric, ParcelFileDescriptor.createPipe gives a temporary file, whose reader stops at
  * its end.
  */
@@ -40,6 +43,8 @@ public final class StandInMidiService extends IMidiManager.Stub {
     private RandomAccessFile portEnd;  // kept open: the app's output port reads this end
     private FileOutputStream deviceEnd;
     private boolean plugged = true;
+    private final Set<IMidiDeviceListener> listeners = ConcurrentHashMap.newKeySet();
+    private final Set<IBinder> openDevices = ConcurrentHashMap.newKeySet();
 
     private StandInMidiService() {
         Bundle properties = new Bundle();
@@ -54,6 +59,12 @@ public final class StandInMidiService extends IMidiManager.Stub {
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, service);
         return service;
     }
+
+    /** How many device listeners the app has registered and not unregistered. */
+    public int listeners() { return listeners.size(); }
+
+    /** How many times the app has opened the device and not closed it. */
+    public int openDevices() { return openDevices.size(); }
 
     /** Takes the device away: the service then lists none. */
     public void unplug() { plugged = false; }
@@ -78,12 +89,15 @@ public final class StandInMidiService extends IMidiManager.Stub {
         return transport == MidiManager.TRANSPORT_MIDI_BYTE_STREAM ? getDevices() : new MidiDeviceInfo[0];
     }
 
-    @Override public void registerListener(IBinder token, IMidiDeviceListener listener) {}
-    @Override public void unregisterListener(IBinder token, IMidiDeviceListener listener) {}
+    @Override public void registerListener(IBinder token, IMidiDeviceListener listener) { listeners.add(listener); }
+    @Override public void unregisterListener(IBinder token, IMidiDeviceListener listener) { listeners.remove(listener); }
 
     @Override public void openDevice(IBinder token, MidiDeviceInfo device, IMidiDeviceOpenCallback callback)
             throws android.os.RemoteException {
-        callback.onDeviceOpened(device.getId() == info.getId() ? server : null, new Binder());
+        IBinder deviceToken = new Binder();
+        boolean known = device.getId() == info.getId();
+        if (known) openDevices.add(deviceToken);
+        callback.onDeviceOpened(known ? server : null, deviceToken);
     }
 
     @Override public void openBluetoothDevice(IBinder token, BluetoothDevice device, IMidiDeviceOpenCallback callback)
@@ -91,7 +105,7 @@ public final class StandInMidiService extends IMidiManager.Stub {
         callback.onDeviceOpened(null, null);
     }
 
-    @Override public void closeDevice(IBinder clientToken, IBinder deviceToken) {}
+    @Override public void closeDevice(IBinder clientToken, IBinder deviceToken) { openDevices.remove(deviceToken); }
     @Override public MidiDeviceInfo registerDeviceServer(IMidiDeviceServer server, int inputs, int outputs,
             String[] inputNames, String[] outputNames, Bundle properties, int type, int protocol) { return null; }
     @Override public void unregisterDeviceServer(IMidiDeviceServer server) {}
