@@ -72,10 +72,10 @@ public class MainActivity extends Activity {
     public native void nativeOnScreenTouch(int x, int y, boolean isTouchDown);
     private native void nativeOnGamepadButton(int buttonCode, boolean isPressed);
     private native void nativeOnGamepadAxis(int axisCode, float value);
-    public native void nativeStartMicrophoneRecording(int trackIndex);
+    public native void nativeStartMicrophoneRecording(int voiceIndex);
 
     public native void nativeStopMicrophoneRecording();
-    public native boolean nativeLoadSampleData(int trackIndex, byte[] wavData);
+    public native boolean nativeLoadSampleData(int slotIndex, byte[] wavData);
     public native void nativeSetViewPage(int page);
     public native int nativeGetViewPage();
     public native void nativeToggleRecordArmed();
@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
     public native boolean nativeIsSongPlaying();
     public native int nativeGetCurrentStep();
     public native int nativeGetPlayingSongPartIndex();
-    public native boolean nativeIsRecording(int step);
-    public native boolean nativeIsCellActive(int step, int track);
-    public native boolean nativeIsCellTrigger(int step, int track);
+    public native boolean nativeIsRecording(int voiceIndex);
+    public native boolean nativeIsCellActive(int track, int step);
+    public native boolean nativeIsCellTrigger(int track, int step);
     public native int nativeGetActiveBus();
     public native void nativeSetActiveBus(int bus);
     public native int nativeGetBusClip(int bus);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
     
     public native void nativeTransposeTrack(int trackIndex, int semitones);
     public native void nativeRandomizePattern(int patternIndex);
-    public native void nativeCopyPage(int sourcePatternIndex);
+    public native void nativeCopyPage(int sourcePage);
     public native boolean nativeCopyPattern(int sourcePatternIndex, int destinationPatternIndex);
 
     public native int nativeGetSelectedOctave();
@@ -142,10 +142,10 @@ public class MainActivity extends Activity {
     public native void nativeSetSongPartPattern(int partIndex, int patternIndex);
     public native int nativeGetSongPartRepeats(int partIndex);
     public native void nativeSetSongPartRepeats(int partIndex, int repeats);
-    public native float[] nativeGetTrackData(int trackIndex, int targetType);
-    public native void nativeSetTrackData(int trackIndex, int targetType, float[] data);
+    public native float[] nativeGetTrackData(int patternIndex, int targetType);
+    public native void nativeSetTrackData(int patternIndex, int targetType, float[] data);
     public native int nativeGetActivePattern();
-    public native void nativeSetActivePattern(int trackIndex);
+    public native void nativeSetActivePattern(int patternIndex);
     public native boolean nativeIsCopyModeActive();
     public native void nativeToggleCopyMode();
     public native int nativeGetSongTotalSteps();
@@ -270,11 +270,11 @@ public class MainActivity extends Activity {
     @Override protected void onResume() { super.onResume(); nativeResumeAudioEngine(); }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] p, int[] g) {
-        super.onRequestPermissionsResult(requestCode, p, g);
-        // Only one permission is requested, so its result is g[0]. An empty result from a
-        // cancelled request is ignored.
-        if (requestCode == AUDIO_PERMISSION_REQUEST_CODE && g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only one permission is requested, so its result is grantResults[0]. An empty result
+        // from a cancelled request is ignored.
+        if (requestCode == AUDIO_PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initializeAudioEngine();
         }
     }
@@ -421,20 +421,20 @@ public class MainActivity extends Activity {
             for (int i = 0; i < 10; i++) loopersArray.put(looperUris[i]);
             root.put("loopers", loopersArray);
             org.json.JSONArray songPartsArray = new org.json.JSONArray();
-            int[] sData = nativeGetSongData();
-            for (int y = 0; y < sData.length; y++) songPartsArray.put(sData[y]);
+            int[] songData = nativeGetSongData();
+            for (int y = 0; y < songData.length; y++) songPartsArray.put(songData[y]);
             root.put("songParts", songPartsArray);
             org.json.JSONArray patternsArray = new org.json.JSONArray();
             for (int p = 0; p < 10; p++) {
                 org.json.JSONObject pObj = new org.json.JSONObject();
                 org.json.JSONArray tracksArray = new org.json.JSONArray();
-                for (int m = 0; m < 7; m++) {
+                for (int type = 0; type < 7; type++) {
                     // The second argument of nativeGetTrackData selects one of the 7 data types
                     // for the pattern p.
-                    float[] ld = nativeGetTrackData(p, m);
-                    org.json.JSONArray md = new org.json.JSONArray();
-                    for (int x = 0; x < ld.length; x++) md.put((double) ld[x]);
-                    tracksArray.put(md);
+                    float[] trackData = nativeGetTrackData(p, type);
+                    org.json.JSONArray dataArray = new org.json.JSONArray();
+                    for (int x = 0; x < trackData.length; x++) dataArray.put(trackData[x]);
+                    tracksArray.put(dataArray);
                 }
                 pObj.put("tracks", tracksArray); patternsArray.put(pObj);
             }
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
             try (OutputStream outStream = getContentResolver().openOutputStream(uri)) {
                 if (outStream != null) {
                     outStream.write(root.toString().getBytes(StandardCharsets.UTF_8));
-                    outStream.flush(); outStream.close();
+                    outStream.flush();
                     return true;
                 }
             }
@@ -457,7 +457,6 @@ public class MainActivity extends Activity {
                 byte[] tempBuffer = new byte[16384];
                 int len;
                 while ((len = inStream.read(tempBuffer, 0, tempBuffer.length)) != -1) buffer.write(tempBuffer, 0, len);
-                inStream.close();
                 String jsonString = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
                 org.json.JSONObject root = new org.json.JSONObject(jsonString);
                 // The JSON is fully parsed before the project is cleared, so an unparsable file
@@ -474,9 +473,9 @@ public class MainActivity extends Activity {
                 }
                 nativeSetGlobalFX((float) root.getDouble("globalDelay"), (float) root.getDouble("globalReverb"));
                 org.json.JSONArray songPartsArray = root.getJSONArray("songParts");
-                int[] sData = new int[songPartsArray.length()];
-                for (int y = 0; y < sData.length; y++) sData[y] = songPartsArray.getInt(y);
-                nativeSetSongData(sData);
+                int[] songData = new int[songPartsArray.length()];
+                for (int y = 0; y < songData.length; y++) songData[y] = songPartsArray.getInt(y);
+                nativeSetSongData(songData);
                 // The saved part count is restored by making parameter 20 active and adjusting it
                 // by the difference between the saved and current counts. For example, 8 saved
                 // with 4 now gives +4.
@@ -488,11 +487,11 @@ public class MainActivity extends Activity {
                 for (int p = 0; p < 10; p++) {
                     org.json.JSONObject pObj = patternsArray.getJSONObject(p);
                     org.json.JSONArray tracksArray = pObj.getJSONArray("tracks");
-                    for (int m = 0; m < 7; m++) {
-                        org.json.JSONArray md = tracksArray.getJSONArray(m);
-                        float[] ld = new float[md.length()];
-                        for (int x = 0; x < ld.length; x++) ld[x] = (float) md.getDouble(x);
-                        nativeSetTrackData(p, m, ld);
+                    for (int type = 0; type < 7; type++) {
+                        org.json.JSONArray dataArray = tracksArray.getJSONArray(type);
+                        float[] trackData = new float[dataArray.length()];
+                        for (int x = 0; x < trackData.length; x++) trackData[x] = (float) dataArray.getDouble(x);
+                        nativeSetTrackData(p, type, trackData);
                     }
                 }
                 // Loading a looper switches the active pattern, so the user's active pattern is
@@ -543,7 +542,7 @@ public class MainActivity extends Activity {
                         int fd = pfd.getFd();
                         // The song length is read on the worker thread just before rendering.
                         int totalSteps = nativeGetSongTotalSteps();
-                        nativeExportWav(fd, totalSteps); pfd.close();
+                        nativeExportWav(fd, totalSteps);
                     }
                 } catch (Exception e) { Log.e("MidiFantasma", "Failed to export WAV", e); }
             }
@@ -555,7 +554,7 @@ public class MainActivity extends Activity {
             @Override public void run() {
                 try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w")) {
                     if (pfd != null) {
-                        int fd = pfd.getFd(); nativeExportMidi(fd); pfd.close();
+                        int fd = pfd.getFd(); nativeExportMidi(fd);
                     }
                 } catch (Exception e) { Log.e("MidiFantasma", "Failed to export MIDI", e); }
             }
@@ -577,7 +576,6 @@ public class MainActivity extends Activity {
                 // The log label is 1-based: slot 0 is reported as SA1.
                 if (success) Log.d("MidiFantasma", "Successfully loaded WAV into SA" + (slotIndex + 1));
                 else Log.e("MidiFantasma", "Failed to parse WAV data in Native Engine.");
-                inputStream.close();
             }
         } catch (Exception e) { Log.e("MidiFantasma", "Exception loading audio file", e); }
     }
@@ -631,22 +629,15 @@ public class MainActivity extends Activity {
         // Only ACTION_MOVE from joystick, gamepad or D-pad sources is handled. All ten axes are
         // sent on every event, changed or not.
         if (((source & InputDevice.SOURCE_JOYSTICK) != 0 || (source & InputDevice.SOURCE_GAMEPAD) != 0 || (source & InputDevice.SOURCE_DPAD) != 0) && event.getAction() == MotionEvent.ACTION_MOVE) {
-            float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-            float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
-            float lx = event.getAxisValue(MotionEvent.AXIS_X);
-            float ly = event.getAxisValue(MotionEvent.AXIS_Y);
-            float lt = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
-            float rt = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
-            float brake = event.getAxisValue(MotionEvent.AXIS_BRAKE);
-            nativeOnGamepadAxis(MotionEvent.AXIS_X, lx);
-            nativeOnGamepadAxis(MotionEvent.AXIS_Y, ly);
+            nativeOnGamepadAxis(MotionEvent.AXIS_X, event.getAxisValue(MotionEvent.AXIS_X));
+            nativeOnGamepadAxis(MotionEvent.AXIS_Y, event.getAxisValue(MotionEvent.AXIS_Y));
             nativeOnGamepadAxis(MotionEvent.AXIS_Z, event.getAxisValue(MotionEvent.AXIS_Z));
             nativeOnGamepadAxis(MotionEvent.AXIS_RZ, event.getAxisValue(MotionEvent.AXIS_RZ));
-            nativeOnGamepadAxis(MotionEvent.AXIS_HAT_X, hatX);
-            nativeOnGamepadAxis(MotionEvent.AXIS_HAT_Y, hatY);
-            nativeOnGamepadAxis(MotionEvent.AXIS_LTRIGGER, lt);
-            nativeOnGamepadAxis(MotionEvent.AXIS_RTRIGGER, rt);
-            nativeOnGamepadAxis(MotionEvent.AXIS_BRAKE, brake);
+            nativeOnGamepadAxis(MotionEvent.AXIS_HAT_X, event.getAxisValue(MotionEvent.AXIS_HAT_X));
+            nativeOnGamepadAxis(MotionEvent.AXIS_HAT_Y, event.getAxisValue(MotionEvent.AXIS_HAT_Y));
+            nativeOnGamepadAxis(MotionEvent.AXIS_LTRIGGER, event.getAxisValue(MotionEvent.AXIS_LTRIGGER));
+            nativeOnGamepadAxis(MotionEvent.AXIS_RTRIGGER, event.getAxisValue(MotionEvent.AXIS_RTRIGGER));
+            nativeOnGamepadAxis(MotionEvent.AXIS_BRAKE, event.getAxisValue(MotionEvent.AXIS_BRAKE));
             nativeOnGamepadAxis(MotionEvent.AXIS_GAS, event.getAxisValue(MotionEvent.AXIS_GAS));
             forceUIRedraw(); return true;
         }
