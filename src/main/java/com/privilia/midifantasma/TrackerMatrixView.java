@@ -301,10 +301,10 @@ public class TrackerMatrixView extends View {
             canvas.drawText(songTransportHeader, 0, y, textPaint);
 
             if (pIsSongPlaying) {
-                Paint pauseBgPaint = new Paint();
-                pauseBgPaint.setColor(Color.GREEN);
-                pauseBgPaint.setStyle(Paint.Style.FILL);
-                canvas.drawRect(0, y - (lineHeight * 0.8f), 6 * charWidth, y + (lineHeight * 0.2f), pauseBgPaint);
+                Paint playBgPaint = new Paint();
+                playBgPaint.setColor(Color.GREEN);
+                playBgPaint.setStyle(Paint.Style.FILL);
+                canvas.drawRect(0, y - (lineHeight * 0.8f), 6 * charWidth, y + (lineHeight * 0.2f), playBgPaint);
                 textPaint.setColor(Color.BLACK);
                 canvas.drawText("[PLAY]", 0, y, textPaint);
                 textPaint.setColor(Color.WHITE);
@@ -417,11 +417,10 @@ public class TrackerMatrixView extends View {
             int frameIdx = (pIsPlaying || pIsSongPlaying) ? ((activity.nativeGetCurrentStep() / 2) % 4) : 0;
             // The ghost is drawn on rows 7-12 starting at column 16, to the right of the song part
             // text.
-            float ghostY = y;
             for (int r = 0; r < 6; r++) {
                 float ghostX = 16.0f * charWidth;
                 textPaint.setColor(Color.WHITE);
-                canvas.drawText(GHOST_FRAMES[frameIdx][r], ghostX, ghostY + (r * lineHeight), textPaint);
+                canvas.drawText(GHOST_FRAMES[frameIdx][r], ghostX, y + (r * lineHeight), textPaint);
             }
             textPaint.setColor(Color.WHITE);
             canvas.drawText(padRight("Song:"), 0, y, textPaint);
@@ -466,13 +465,13 @@ public class TrackerMatrixView extends View {
             canvas.drawText(padRight(dispPrj), 0, y, textPaint);
             y += lineHeight;
             // ⏳ CALCULATE SONG TIME ⏳
-            int totalTicks = activity.nativeGetSongTotalSteps();
+            int totalSongSteps = activity.nativeGetSongTotalSteps();
             int totalSeconds = 0;
             // The guard avoids dividing by zero. Example: 256 steps at 120 BPM gives 256*15/120 =
             // 32 s.
             if (bpmVal > 0) {
                 // 16th-note steps: 4 per beat, so seconds = steps * 60 / (bpm * 4)
-                totalSeconds = (int)(totalTicks * 15.0f / bpmVal);
+                totalSeconds = (int)(totalSongSteps * 15.0f / bpmVal);
             }
             // Example: 3725 seconds shows as [01:02:05].
             int hours = totalSeconds / 3600;
@@ -509,8 +508,7 @@ public class TrackerMatrixView extends View {
 
             float selectedStart = activity.nativeGetSelectedStart();
             float selectedEnd = activity.nativeGetSelectedEnd();
-            int activePatDisplay = activePat + 1;
-            String patHead = String.format(Locale.US, "[P%02d]", activePatDisplay);
+            String patHead = String.format(Locale.US, "[P%02d]", activePat + 1);
 
             int activeBus = activity.nativeGetActiveBus();
 
@@ -523,10 +521,10 @@ public class TrackerMatrixView extends View {
             canvas.drawText("--[RECORD]", 21 * charWidth, y, textPaint);
 
             if (pIsPlaying && !pIsSongPlaying) {
-                Paint pauseBgPaint = new Paint();
-                pauseBgPaint.setColor(Color.GREEN);
-                pauseBgPaint.setStyle(Paint.Style.FILL);
-                canvas.drawRect(0, y - lineHeight * 0.8f, charWidth * 6, y + lineHeight * 0.2f, pauseBgPaint);
+                Paint playBgPaint = new Paint();
+                playBgPaint.setColor(Color.GREEN);
+                playBgPaint.setStyle(Paint.Style.FILL);
+                canvas.drawRect(0, y - lineHeight * 0.8f, charWidth * 6, y + lineHeight * 0.2f, playBgPaint);
                 textPaint.setColor(Color.BLACK);
                 canvas.drawText("[PLAY]", 0, y, textPaint);
             }
@@ -587,22 +585,17 @@ public class TrackerMatrixView extends View {
             // just show a full bar. Clip levels 0/1/2 become 0/10/20 cells.
             if (activeBus != -1) {
                 if (pActiveParam == 30) {
-                    float lvl = activity.nativeGetBusVolume(activeBus);
-                    fillVol = (int)(lvl * 20);
+                    fillVol = (int)(activity.nativeGetBusVolume(activeBus) * 20);
                 } else if (pActiveParam == 31 && activeBus != 2) {
-                    float sdSnd = activity.nativeGetBusSend(activeBus);
-                    fillVol = (int)(sdSnd * 20);
+                    fillVol = (int)(activity.nativeGetBusSend(activeBus) * 20);
                 } else if (pActiveParam == 31 && activeBus == 2) {
-                    float lvl = activity.nativeGetBusSend(activeBus);
-                    fillVol = (int)(lvl * 20);
+                    fillVol = (int)(activity.nativeGetBusSend(activeBus) * 20);
                 } else if (pActiveParam == 32) {
                     fillVol = (int)((activity.nativeGetBusClip(activeBus) / 2.0f) * 20);
                 } else if (pActiveParam == 33 && activeBus != 2) {
-                    float delLvl = activity.nativeGetGlobalDelay();
-                    fillVol = (int)(delLvl * 20);
+                    fillVol = (int)(activity.nativeGetGlobalDelay() * 20);
                 } else if (pActiveParam == 34 && activeBus != 2) {
-                    float verbLvl = activity.nativeGetGlobalReverb();
-                    fillVol = (int)(verbLvl * 20);
+                    fillVol = (int)(activity.nativeGetGlobalReverb() * 20);
                 }
             } else {
                 // Detune (centered bar)
@@ -644,8 +637,8 @@ public class TrackerMatrixView extends View {
                     } else if (pActiveParam == 18) {
                         fillVol = (selectedRetrigger == 0) ? 0 : (selectedRetrigger == 1 ? 10 : 20);
                     } else if (pActiveParam == 19) {
-                        int slVal = activity.nativeGetSelectedGlide();
-                        fillVol = (slVal == 0) ? 0 : (slVal == 1 ? 10 : 20);
+                        int glide = activity.nativeGetSelectedGlide();
+                        fillVol = (glide == 0) ? 0 : (glide == 1 ? 10 : 20);
                     } else if (pActiveParam == 5 && selectedTrack == 6) {
                         fillVol = (selectedA == 0) ? 0 : (selectedA == 1 ? 10 : 20);
                     } else if (pActiveParam == 7 && selectedTrack == 6) {
@@ -706,23 +699,23 @@ public class TrackerMatrixView extends View {
                     float sendLevel = activity.nativeGetBusSend(activeBus);
                     // "[Loop:nnn%]" takes columns 0-10, then a space, then "[Live:nnn%]" 12-22.
                     // %3d keeps the width fixed for 0-100%.
-                    String str1 = String.format(Locale.US, "[Loop:%3d%%] [Live:%3d%%]", (int)(volLevel * 100), (int)(sendLevel * 100));
+                    String levelsStr = String.format(Locale.US, "[Loop:%3d%%] [Live:%3d%%]", (int)(volLevel * 100), (int)(sendLevel * 100));
                     if (pActiveParam == 30) {
-                        drawColoredSubstring(canvas, str1, y, 0, 11, Color.GREEN);
+                        drawColoredSubstring(canvas, levelsStr, y, 0, 11, Color.GREEN);
                     } else if (pActiveParam == 31) {
-                        drawColoredSubstring(canvas, str1, y, 12, 23, Color.GREEN);
+                        drawColoredSubstring(canvas, levelsStr, y, 12, 23, Color.GREEN);
                     } else {
-                        canvas.drawText(padRight(str1), 0, y, textPaint);
+                        canvas.drawText(padRight(levelsStr), 0, y, textPaint);
                     }
                 } else {
                     float sendLevel = activity.nativeGetBusSend(activeBus);
-                    String str1 = String.format(Locale.US, "[V:%.1f][SND:%.1f]", volLevel, sendLevel);
+                    String levelsStr = String.format(Locale.US, "[V:%.1f][SND:%.1f]", volLevel, sendLevel);
                     if (pActiveParam == 30) {
-                        drawColoredSubstring(canvas, str1, y, 0, 7, Color.GREEN);
+                        drawColoredSubstring(canvas, levelsStr, y, 0, 7, Color.GREEN);
                     } else if (pActiveParam == 31) {
-                        drawColoredSubstring(canvas, str1, y, 7, 16, Color.GREEN);
+                        drawColoredSubstring(canvas, levelsStr, y, 7, 16, Color.GREEN);
                     } else {
-                        canvas.drawText(padRight(str1), 0, y, textPaint);
+                        canvas.drawText(padRight(levelsStr), 0, y, textPaint);
                     }
                 }
                 y += lineHeight;
@@ -733,23 +726,23 @@ public class TrackerMatrixView extends View {
                 String clipStr = (curClip == 0) ? "Low " : (curClip == 1 ? "Mid " : "High");
 
                 if (activeBus == 2) {
-                    String str2 = String.format(Locale.US, "[CLIP:%s]                    ", clipStr);
+                    String effectsStr = String.format(Locale.US, "[CLIP:%s]                    ", clipStr);
                     if (pActiveParam == 32) {
-                        drawColoredSubstring(canvas, str2, y, 0, 11, Color.GREEN);
+                        drawColoredSubstring(canvas, effectsStr, y, 0, 11, Color.GREEN);
                     } else {
-                        canvas.drawText(padRight(str2), 0, y, textPaint);
+                        canvas.drawText(padRight(effectsStr), 0, y, textPaint);
                     }
                 } else {
-                    String str2 = String.format(Locale.US, "[CLIP:%s][DLY:%3d%%][RV:%3d%%]",
+                    String effectsStr = String.format(Locale.US, "[CLIP:%s][DLY:%3d%%][RV:%3d%%]",
                             clipStr, (int)(activity.nativeGetGlobalDelay() * 100), (int)(activity.nativeGetGlobalReverb() * 100));
                     if (pActiveParam == 32) {
-                        drawColoredSubstring(canvas, str2, y, 0, 11, Color.GREEN);
+                        drawColoredSubstring(canvas, effectsStr, y, 0, 11, Color.GREEN);
                     } else if (pActiveParam == 33) {
-                        drawColoredSubstring(canvas, str2, y, 11, 21, Color.GREEN);
+                        drawColoredSubstring(canvas, effectsStr, y, 11, 21, Color.GREEN);
                     } else if (pActiveParam == 34) {
-                        drawColoredSubstring(canvas, str2, y, 21, 30, Color.GREEN);
+                        drawColoredSubstring(canvas, effectsStr, y, 21, 30, Color.GREEN);
                     } else {
-                        canvas.drawText(padRight(str2), 0, y, textPaint);
+                        canvas.drawText(padRight(effectsStr), 0, y, textPaint);
                     }
                 }
                 y += lineHeight;
@@ -773,18 +766,18 @@ public class TrackerMatrixView extends View {
                 else canvas.drawText(padRight(statStr), 0, y, textPaint);
                 y += lineHeight;
 
-                String flashSubStr = padRight(String.format(Locale.US, "[BIT:%.1f][FLD:%.1f][F:%.1f]", selectedVsoY, selectedVsoX, selectedFltX));
+                String effectsStr = padRight(String.format(Locale.US, "[BIT:%.1f][FLD:%.1f][F:%.1f]", selectedVsoY, selectedVsoX, selectedFltX));
                 // Padding to 31 and cutting to 25 puts "[LOAD]" at columns 25-30, the range that
                 // row 4 maps to the file picker. The fields before it are "[BIT:x.x]" 0-8,
                 // "[FLD:x.x]" 9-17 and "[F:x.x]" 18-24.
-                String flashSubStrWithBtn = flashSubStr.substring(0, 25) + "[LOAD]";
-                if (pActiveParam == 10) drawColoredSubstring(canvas, flashSubStrWithBtn, y, 0, 9, Color.GREEN);
-                else if (pActiveParam == 11) drawColoredSubstring(canvas, flashSubStrWithBtn, y, 9, 18, Color.GREEN);
-                else if (pActiveParam == 13) drawColoredSubstring(canvas, flashSubStrWithBtn, y, 18, 25, Color.GREEN);
-                else canvas.drawText(flashSubStrWithBtn, 0, y, textPaint);
+                String effectsStrWithBtn = effectsStr.substring(0, 25) + "[LOAD]";
+                if (pActiveParam == 10) drawColoredSubstring(canvas, effectsStrWithBtn, y, 0, 9, Color.GREEN);
+                else if (pActiveParam == 11) drawColoredSubstring(canvas, effectsStrWithBtn, y, 9, 18, Color.GREEN);
+                else if (pActiveParam == 13) drawColoredSubstring(canvas, effectsStrWithBtn, y, 18, 25, Color.GREEN);
+                else canvas.drawText(effectsStrWithBtn, 0, y, textPaint);
                 y += lineHeight;
 
-            } else if (selectedTrack >= 2 && selectedTrack <= 5) { // Synth voices
+            } else if (selectedTrack >= 2 && selectedTrack <= 5) { // Sampler voices
                 if (isHeaderSelected) {
                     // formatOctave and formatPitch both return two characters for the values they
                     // show, giving the 8-column fields "[OCT:xx]" 0-7 and "[PIT:xx]" 8-15.
@@ -844,12 +837,12 @@ public class TrackerMatrixView extends View {
                     String noteStr = String.format(Locale.US, "[%s]", getNoteString(selectedNote));
 
                     if (selectedTrack == 0) { // ZY1
-                        String grainStr = String.format(Locale.US, "[VSY:%.1f|X:%.1f]", selectedVsoY, selectedVsoX);
-                        String trigMode = String.format(Locale.US, "[%dG]", activity.nativeGetSelectedGlide());
+                        String vectorStr = String.format(Locale.US, "[VSY:%.1f|X:%.1f]", selectedVsoY, selectedVsoX);
+                        String glideStr = String.format(Locale.US, "[%dG]", activity.nativeGetSelectedGlide());
 
                         // ZY1 layout: volume 0-6, note 7-11, "[VSY:x.x|" 12-20, "X:x.x]" 21-26 and
                         // glide "[nG]" 27-30, filling all 31 columns.
-                        String combined = volStr + noteStr + grainStr + trigMode;
+                        String combined = volStr + noteStr + vectorStr + glideStr;
                         if (pActiveParam == 9) drawColoredSubstring(canvas, combined, y, 0, 7, Color.GREEN);
                         else if (pActiveParam == 1) drawColoredSubstring(canvas, combined, y, 7, 12, Color.GREEN);
                         else if (pActiveParam == 10) drawColoredSubstring(canvas, combined, y, 12, 21, Color.GREEN);
@@ -918,22 +911,22 @@ public class TrackerMatrixView extends View {
             }
 
             if (isHeaderSelected && activeBus == -1) {
-                int highStartIdx = selectedTrack * 4;
-                int highEndIdx = selectedTrack * 4 + 3;
+                int cellStartIdx = selectedTrack * 4;
+                int labelStartIdx = selectedTrack * 4 + 3;
                 if (selectedTrack == 6) {
                     int looperState = activity.nativeGetLooperState();
                     if (looperState == 1 || looperState == 2) {
-                        // highEndIdx up to highStartIdx+6 is the same span, 4t+3 to 4t+5. Red
+                        // labelStartIdx up to cellStartIdx+6 is the label, 4t+3 to 4t+5. Red
                         // marks looper states 1 and 2 on track 6, or record arm on the other
                         // tracks.
-                        drawColoredSubstring(canvas, trackLetters, y, highEndIdx, highStartIdx + 6, Color.RED);
+                        drawColoredSubstring(canvas, trackLetters, y, labelStartIdx, cellStartIdx + 6, Color.RED);
                     } else {
-                        drawColoredSubstring(canvas, trackLetters, y, highEndIdx, highStartIdx + 6, Color.GREEN);
+                        drawColoredSubstring(canvas, trackLetters, y, labelStartIdx, cellStartIdx + 6, Color.GREEN);
                     }
                 } else if (armed) {
-                    drawColoredSubstring(canvas, trackLetters, y, highEndIdx, highStartIdx + 6, Color.RED);
+                    drawColoredSubstring(canvas, trackLetters, y, labelStartIdx, cellStartIdx + 6, Color.RED);
                 } else {
-                    drawColoredSubstring(canvas, trackLetters, y, highEndIdx, highStartIdx + 6, Color.GREEN);
+                    drawColoredSubstring(canvas, trackLetters, y, labelStartIdx, cellStartIdx + 6, Color.GREEN);
                 }
             } else {
                 canvas.drawText(trackLetters, 0, y, textPaint);
@@ -974,11 +967,11 @@ public class TrackerMatrixView extends View {
                         xPos += frameStr.length() * charWidth;
                     } else {
                         boolean active = activity.nativeIsCellActive(trackIdx, absoluteStepIdx);
-                        boolean accent = activity.nativeIsCellTrigger(trackIdx, absoluteStepIdx);
+                        boolean trigger = activity.nativeIsCellTrigger(trackIdx, absoluteStepIdx);
                         int totalTrackSteps = activity.nativeGetTotalSteps(trackIdx);
                         // "[+]" marks a trigger cell and "[-]" an active cell without one. Steps
                         // past the track's own length are drawn dark gray.
-                        String cellStr = !active ? "---|" : (accent ? "[+]|" : "[-]|");
+                        String cellStr = !active ? "---|" : (trigger ? "[+]|" : "[-]|");
                         
                         if (absoluteStepIdx == currentStep) {
                             if (trackIdx == selectedTrack && absoluteStepIdx == selectedStep && !isHeaderSelected && activeBus == -1) textPaint.setColor(Color.GREEN); // Selected step cursor text color
@@ -1007,8 +1000,7 @@ public class TrackerMatrixView extends View {
             drawColoredSubstring(canvas, pageNav, y, hSt, hEn, Color.GREEN);
             y += lineHeight;
             
-            String pageInfo = "";
-            canvas.drawText(padRight(pageInfo), 0, y, textPaint);
+            canvas.drawText(padRight(""), 0, y, textPaint);
         }
     }
 
@@ -1197,10 +1189,10 @@ public class TrackerMatrixView extends View {
                                 } catch (Throwable t) {}
                                 
                                 // Bring the repeats to the copied value through the active-parameter path
-                                int currentRepss = activity.nativeGetSongPartRepeats(partIdx);
+                                int currentRepeats = activity.nativeGetSongPartRepeats(partIdx);
                                 activity.nativeSetSelectedSongPart(partIdx);
                                 activity.nativeSetActiveParameter(21);
-                                activity.nativeAdjustActiveParameter(copiedSongPartRep - currentRepss);
+                                activity.nativeAdjustActiveParameter(copiedSongPartRep - currentRepeats);
                                 isSongCopyActive = false;
                                 copiedSongPartPat = -1;
                                 copiedSongPartRep = -1;
@@ -1353,11 +1345,11 @@ public class TrackerMatrixView extends View {
                             if (pIsRecordArmed) {
                                 // PUNCH-IN LIVE RECORDING
                                 if (clickedTrack >= 2 && clickedTrack <= 5) {
-                                    int synthIdx = clickedTrack - 2;
-                                    if (activity.nativeIsRecording(synthIdx)) {
+                                    int voiceIdx = clickedTrack - 2;
+                                    if (activity.nativeIsRecording(voiceIdx)) {
                                         activity.nativeStopMicrophoneRecording();
                                     } else {
-                                        activity.nativeStartMicrophoneRecording(synthIdx);
+                                        activity.nativeStartMicrophoneRecording(voiceIdx);
                                     }
                                 }
                             } else {
